@@ -1,0 +1,5 @@
+package phosphate.loader;
+
+public interface AppLoaderProgress {
+	public void onProgressChange(String msg, int val);
+}
