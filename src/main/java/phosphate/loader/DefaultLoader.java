@@ -164,6 +164,11 @@ public class DefaultLoader extends JApplet
 		startTime = System.currentTimeMillis();
 		String str;
 		
+		if((str=config.get(OPTION_PROPERTIES)) != null)
+		{
+			loadProperties(str, config);
+		}
+		
 		if((str=config.get(OPTION_SPLASH_URL)) != null)
 		{
 			try
@@ -300,6 +305,12 @@ public class DefaultLoader extends JApplet
 		// original stream, and an IllegalStateException for a missing startup class, cache dir or
 		// loader url is thrown outside the try below.
 		processConfig(config);
+		
+		if((str=config.get(OPTION_PROPERTIES)) != null)
+		{
+			saveProperties(str, OPTION_LOADER_ADDR, loaderAddr);
+			saveProperties(str, OPTION_LOADER_ADDR_PROTOCOL, loaderAddrProtocol);
+		}
 		
 		if(console != null)
 		{
