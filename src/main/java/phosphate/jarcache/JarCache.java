@@ -272,8 +272,10 @@ public class JarCache
 
 		public CacheEntry() {
 			try {
-				pos = idxFile.length();
-				idxFile.setLength(pos+ENTRY_SIZE);
+				synchronized (idxFile) {
+					pos = idxFile.length();
+					idxFile.setLength(pos+ENTRY_SIZE);
+				}
 				save();
 			} catch (Exception e) {
 				System.err.println("Failed to save newly created CacheEntry");
@@ -296,12 +298,15 @@ public class JarCache
 			}
 		}
 
-		public synchronized void save() throws IOException {
-			idxFile.seek(pos);
-			idxFile.writeInt(id);
-			idxFile.writeInt(signature);
-			idxFile.writeLong(size);
-			idxFile.writeUTF(name);
+		public void save() throws IOException {
+			// Entries share the one index file, so each record's seek and writes go together.
+			synchronized (idxFile) {
+				idxFile.seek(pos);
+				idxFile.writeInt(id);
+				idxFile.writeInt(signature);
+				idxFile.writeLong(size);
+				idxFile.writeUTF(name);
+			}
 		}
 
 		public void delete() {

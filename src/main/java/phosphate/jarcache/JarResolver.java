@@ -93,6 +93,9 @@ public class JarResolver
 	 */
 	private void scanDirectory(DirEntry dentry) {
 		File[] list = dentry.dir.listFiles();
+		// A directory that is gone lists nothing, so its jars are dropped below.
+		if (list == null)
+			list = new File[0];
 		for (int i=0; i<list.length; i++) {
 			JarResolverEntry entry;
 			if ((entry=dentry.nameMap.get(list[i]))!=null) {

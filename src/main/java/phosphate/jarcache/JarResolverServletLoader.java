@@ -85,6 +85,7 @@ public class JarResolverServletLoader implements JarCacheLoader {
 			InputStream is = url.openConnection().getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			reader.readLine();
+			is.close();
 		}catch(Exception e) {
 			// unable to contact server, continue on
 			System.out.println("Checking server "+urlStr+" failed: "+e.getMessage());	
@@ -130,8 +131,11 @@ public class JarResolverServletLoader implements JarCacheLoader {
 			InputStream is = url.openConnection().getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			line = reader.readLine();
+			is.close();
 		}catch(Exception e) {
-			// ignored; a failed lookup is treated as a miss below
+			// a failed request is no miss: it is not cached, so the next call asks again
+			fireProgressChange(null,100);
+			return null;
 		}
 		
 		if (line==null || line.length()==0) {
@@ -160,21 +164,20 @@ public class JarResolverServletLoader implements JarCacheLoader {
 		try {
 			URL url = new URL(urlStr+"?op=load&jar="+URLEncoder.encode(srcPath,"UTF-8"));
 			InputStream is = url.openConnection().getInputStream();
-			DataInputStream dis = new DataInputStream(is);
-			FileOutputStream fos = new FileOutputStream(dstFile);
-			sig = dis.readInt();
-			len = dis.readInt();
-			byte buf[] = new byte[8192];
-			long total=0;
-			int count;
-			while((count=dis.read(buf)) > 0) {
-				fos.write(buf,0,count);
-				total+=count;
-				int percent = (int)(total*100L/len);
-				fireProgressChange(null,percent);
+			try (DataInputStream dis = new DataInputStream(is);
+					FileOutputStream fos = new FileOutputStream(dstFile)) {
+				sig = dis.readInt();
+				len = dis.readInt();
+				byte buf[] = new byte[8192];
+				long total=0;
+				int count;
+				while((count=dis.read(buf)) > 0) {
+					fos.write(buf,0,count);
+					total+=count;
+					int percent = (int)(total*100L/len);
+					fireProgressChange(null,percent);
+				}
 			}
-			dis.close();
-			fos.close();
 			
 		}catch(Exception e) {
 			e.printStackTrace();

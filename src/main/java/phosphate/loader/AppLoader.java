@@ -308,9 +308,9 @@ public class AppLoader {
                 	} catch (ClassNotFoundException e) {
                     	try {
                         	// quickly throw it, we don't fetch framework stuff
-                        	if( name.startsWith("quartz.loader.") )
+                        	if( name.startsWith("phosphate.loader.") )
                         		throw new ClassNotFoundException();
-                        	if( name.startsWith("quartz.jarcache.") )
+                        	if( name.startsWith("phosphate.jarcache.") )
                         		throw new ClassNotFoundException();
                     		// load class from our loader jar cache
                         	c = findClass(name);                    		

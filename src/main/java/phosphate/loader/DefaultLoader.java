@@ -688,6 +688,7 @@ public class DefaultLoader extends JApplet
 				BufferedInputStream bis = new BufferedInputStream(fis);
 
 				p.load(bis);
+				bis.close();
 			}
 			
 			for(Enumeration<?> e = p.propertyNames();e.hasMoreElements();)

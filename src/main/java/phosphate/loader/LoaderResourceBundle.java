@@ -1,7 +1,6 @@
 package phosphate.loader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +86,7 @@ public class LoaderResourceBundle extends ResourceBundle
 			factory.setXIncludeAware(false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document xmlDocument = builder.parse(new FileInputStream(xmlFile));
+			Document xmlDocument = builder.parse(xmlFile);
 			rootElement = xmlDocument.getDocumentElement();
 		} catch(Exception e) {
 			rootElement = null;
@@ -106,7 +105,8 @@ public class LoaderResourceBundle extends ResourceBundle
 			if (n.getNodeName().equals("Locale")) 
 			{
 				String language = n.getAttributes().getNamedItem("language").getNodeValue();
-				String country = n.getAttributes().getNamedItem("country").getNodeValue();
+				Node countryNode = n.getAttributes().getNamedItem("country");
+				String country = countryNode != null ? countryNode.getNodeValue() : "";
 				
 				NodeList nodeList = n.getChildNodes();
 				for (int j=0; j < nodeList.getLength(); j++ ) 

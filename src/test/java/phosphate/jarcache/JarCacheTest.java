@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 import static phosphate.TestJars.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +59,53 @@ public class JarCacheTest
 		assertEquals("root", read(cache.getEntry("top.txt").getInputStream()));
 		assertNull(cache.getEntry("pkg/none.txt"));
 		assertNull(cache.getCachedFile(new File(served, "none.jar").getPath()));
+	}
+
+	@Test
+	public void jarsLoadedAtOnceAllStayIndexed() throws Exception
+	{
+		File served = tmp.newFolder();
+		String cacheDir = tmp.newFolder().getPath();
+		Thread[] threads = new Thread[16];
+		CyclicBarrier together = new CyclicBarrier(threads.length);
+		JarCache cache = new JarCache(cacheDir, new JarCacheLoader()
+		{
+			public void init() {}
+			public String resolve(String filename) { return null; }
+			public boolean validate(String name, int signature) { return true; }
+			public List<Boolean> validate(List<String> names, List<Integer> signatures) { return Collections.emptyList(); }
+			public int load(String srcPath, File dstFile) throws IOException
+			{
+				Files.copy(new File(srcPath).toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try
+				{
+					together.await();
+				}
+				catch (Exception e)
+				{
+				}
+				return 1;
+			}
+		});
+		// each thread loads eight jars, so eight rounds of saves come at once
+		String[] jars = new String[8 * threads.length];
+		for (int i = 0; i < jars.length; i++)
+			jars[i] = write(new File(served, i + ".jar"), "pkg/" + i + ".txt", "jar " + i).getPath();
+		for (int t = 0; t < threads.length; t++)
+		{
+			int first = t;
+			threads[t] = new Thread(() -> {
+				for (int i = first; i < jars.length; i += threads.length)
+					cache.loadJar(jars[i]);
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+
+		JarCache restarted = new JarCache(cacheDir, loader(freePort()));
+		for (int i = 0; i < jars.length; i++)
+			assertEquals("jar " + i, read(restarted.getEntry("pkg/" + i + ".txt").getInputStream()));
 	}
 
 	@Test

@@ -66,6 +66,18 @@ public class JarResolverTest
 		assertEquals(c, resolver.resolve("pkg/c.txt").getFile());
 		assertNull(resolver.resolve("pkg/b.txt"));
 		assertNull(resolver.lookup("b.jar"));
+
+		// a watched directory that is deleted drops its jars, and the other ones are still rescanned
+		File other = tmp.newFolder();
+		resolver.add(other);
+		for (File f : dir.listFiles())
+			assertTrue(f.delete());
+		assertTrue(dir.delete());
+		rescan();
+		File d = write(new File(other, "d.jar"), "pkg/d.txt", "d");
+		rescan();
+		assertNull(resolver.lookup("c.jar"));
+		assertEquals(d, resolver.resolve("pkg/d.txt").getFile());
 		resolver.close();
 	}
 }

@@ -101,19 +101,16 @@ public class JarCacheTask extends MatchingTask
 				File file = new File(srcPath);
 				// The signature is taken from the source file before it is copied.
 				signature = JarResolverEntry.computeSignature(file);
-				FileInputStream fis =new FileInputStream(file);
-				FileOutputStream fos = new FileOutputStream(dstFile);
-				
-				byte buf[] = new byte[1024];
-				int count;
-				// read returns -1 at end of stream. It never returns 0 here because the buffer is
-				// not empty.
-				while ((count = fis.read(buf)) > 0) {
-					fos.write(buf,0,count);
+				try (FileInputStream fis =new FileInputStream(file);
+						FileOutputStream fos = new FileOutputStream(dstFile)) {
+					byte buf[] = new byte[1024];
+					int count;
+					// read returns -1 at end of stream. It never returns 0 here because the buffer is
+					// not empty.
+					while ((count = fis.read(buf)) > 0) {
+						fos.write(buf,0,count);
+					}
 				}
-				
-				fis.close();
-				fos.close();
 			} catch (Exception e) {
 				// Any failure, including computing the signature, is reported as this one
 				// IOException, and the original exception is not kept.
