@@ -5,15 +5,13 @@ import static phosphate.TestJars.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import phosphate.tools.ant.JarCacheTask;
 
 public class JarCacheTest
 {
@@ -68,15 +66,11 @@ public class JarCacheTest
 		String cacheDir = tmp.newFolder().getPath();
 		Thread[] threads = new Thread[16];
 		CyclicBarrier together = new CyclicBarrier(threads.length);
-		JarCache cache = new JarCache(cacheDir, new JarCacheLoader()
+		JarCache cache = new JarCache(cacheDir, new JarCacheTask().new InternalJarLoader()
 		{
-			public void init() {}
-			public String resolve(String filename) { return null; }
-			public boolean validate(String name, int signature) { return true; }
-			public List<Boolean> validate(List<String> names, List<Integer> signatures) { return Collections.emptyList(); }
 			public int load(String srcPath, File dstFile) throws IOException
 			{
-				Files.copy(new File(srcPath).toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				int signature = super.load(srcPath, dstFile);
 				try
 				{
 					together.await();
@@ -84,7 +78,7 @@ public class JarCacheTest
 				catch (Exception e)
 				{
 				}
-				return 1;
+				return signature;
 			}
 		});
 		// each thread loads eight jars, so eight rounds of saves come at once
