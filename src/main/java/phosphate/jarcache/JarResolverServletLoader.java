@@ -109,7 +109,7 @@ public class JarResolverServletLoader implements JarCacheLoader {
 		if (filename.startsWith("sun"))
 			return null;
 		
-		if (filename.startsWith("quartz/loader"))
+		if (filename.startsWith("phosphate/loader"))
 			return null;
 		
 		// files with underscores in their name are not resolved
