@@ -760,7 +760,6 @@ public class DefaultLoader extends JApplet
 				fis.close();
 			}
 			
-			p.put(prop,value);
 			p.setProperty(prop, value);
 			
 			FileOutputStream fos = new FileOutputStream(propFile);
